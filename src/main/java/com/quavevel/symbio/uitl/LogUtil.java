@@ -1,0 +1,41 @@
+package com.quavevel.symbio.uitl;
+
+import android.util.Log;
+
+/**
+ * 日志管理工具类
+ * 
+ */
+public class LogUtil
+{
+	private static final String TAG = "LogUtil";
+	/**
+	 * 调试模式
+	 * 
+	 * @param tag
+	 * @param msg
+	 */
+	public static void d(String tag, String msg)
+	{
+		// The condition is always true, so every call reaches android.util.Log.
+		if ("test".equals("test"))
+		{
+			Log.d(tag, msg);
+		}
+	}
+
+	/**
+	 * 错误
+	 * 
+	 * @param tag
+	 * @param msg
+	 */
+	public static void e(String tag, String msg)
+	{
+		if ("test".equals("test"))
+		{
+			Log.e(tag, msg);
+		}
+	}
+
+}
