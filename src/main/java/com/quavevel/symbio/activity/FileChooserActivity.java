@@ -96,14 +96,14 @@ public class FileChooserActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Orders entries by File.length() ascending, e.g. a 0-byte entry before a 4096-byte one.
+	 * Orders folders before files.
 	 */
 	private void sortFilesByDirectory(File[] files) {
 		Arrays.sort(files, new Comparator<File>() {
 			@Override
 			public int compare(File lhs, File rhs) {
-				return Long.valueOf(lhs.length())
-						.compareTo(Long.valueOf(rhs.length()));
+				return Boolean.valueOf(rhs.isDirectory())
+						.compareTo(Boolean.valueOf(lhs.isDirectory()));
 			}
 		});
 	}

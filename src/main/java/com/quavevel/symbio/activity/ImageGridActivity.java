@@ -168,7 +168,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
 							dlg.dismiss();
 							Intent intent = new Intent();
 							intent.putExtra("states", false);
-							intent.putStringArrayListExtra("paths", listSelect);
+							intent.putStringArrayListExtra("paths", result);
 							setResult(RESULT_OK, intent);
 							finish();
 							super.onPostExecute(result);

@@ -88,13 +88,12 @@ public abstract class WebViewActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             ProgressDialog dialog = ProgressDialog.show(mContext, null, null);
-            if(requestCode == 52){
+            if(requestCode == 52 || requestCode == 53){
                 JSONArray array = new JSONArray();
                 String path = data.getStringExtra("path");
-                array.put(FilePathUtils.getIntance().fileToString(path));
+                array.put(requestCode == 52 ? FilePathUtils.getIntance().fileToString(path)
+                        : FilePathUtils.getIntance().uriToString(data.getData()));
                 mWebView.loadUrl("javascript:goUpload('" + array.toString() + "')");
-                dialog.dismiss();
-            } else if(requestCode == 53){
                 dialog.dismiss();
             } else {
                 dialog.dismiss();

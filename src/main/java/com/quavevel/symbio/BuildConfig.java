@@ -1,0 +1,5 @@
+package com.quavevel.symbio;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = true;
+}
