@@ -35,6 +35,7 @@ public class Launch {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
 				shadowOf(welcome).getNextStartedActivity()).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		shadowOf(app).clearNextStartedActivities();
 		return main;
 	}
 

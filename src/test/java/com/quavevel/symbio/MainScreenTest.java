@@ -75,7 +75,6 @@ public class MainScreenTest {
 	public void linksFromThePage() throws Exception {
 		MainActivity main = launch().get();
 		WebView webView = web(main);
-		shadowOf(main).getNextStartedActivity();
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:10086");
 		assertEquals(Intent.ACTION_CALL, shadowOf(main).getNextStartedActivity().getAction());
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
