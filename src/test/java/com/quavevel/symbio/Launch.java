@@ -5,18 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
 import com.quavevel.symbio.activity.MainActivity;
 import com.quavevel.symbio.h5.KndFunc;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test helper: starts the app as Android does and plays the host's part around it. */
 public class Launch {
@@ -24,6 +27,8 @@ public class Launch {
 	/** The manifest's launcher, its permission request answered "allow", then MainActivity. */
 	public static ActivityController<MainActivity> launch() throws Exception {
 		ProApp app = (ProApp) RuntimeEnvironment.getApplication();
+		// FileProvider keeps its roots per process: each test's app has dirs of its own
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 		Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity welcome = Robolectric.buildActivity(
 				Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class), start)
