@@ -35,7 +35,7 @@ public class FileChooserActivity extends BaseActivity implements
 	 * Search in flight. Every navigation cancels it so stale results cannot replace the new
 	 * listing.
 	 */
-	private AsyncTask mTask;
+	private AsyncTask<Void, Void, Void> mTask;
 
 	/**
 	 * What the list shows; tap positions index into this array, so it always matches the adapter.
