@@ -24,9 +24,6 @@ public class JPushInterface {
 			String id = UUID.randomUUID().toString().replace("-", "");
 			prefs.edit().putString(KEY_ID, id).commit();
 		}
-		if (debugMode) {
-			Log.d(TAG, "registration id: " + getRegistrationID(context));
-		}
 	}
 
 	public static void setDebugMode(boolean debug) {
@@ -34,7 +31,11 @@ public class JPushInterface {
 	}
 
 	public static String getRegistrationID(Context context) {
-		return prefs(context).getString(KEY_ID, "");
+		String id = prefs(context).getString(KEY_ID, "");
+		if (debugMode) {
+			Log.d(TAG, "registration id: " + id);
+		}
+		return id;
 	}
 
 	private static SharedPreferences prefs(Context context) {

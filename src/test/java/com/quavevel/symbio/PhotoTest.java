@@ -18,6 +18,9 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.util.Base64;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
@@ -99,7 +103,7 @@ public class PhotoTest {
 	}
 
 	private static void tap(ImageGridActivity grid, int position) {
-		android.widget.GridView view = grid.findViewById(R.id.gridview);
+		GridView view = grid.findViewById(R.id.gridview);
 		view.performItemClick(null, position, position);
 	}
 
@@ -111,7 +115,7 @@ public class PhotoTest {
 				pick(main, "3", false, 1)).setup().get();
 		ListView albums = chooser.findViewById(R.id.buckt_list);
 		assertEquals(2, albums.getAdapter().getCount());
-		android.view.View row = albums.getAdapter().getView(0, null, albums);
+		View row = albums.getAdapter().getView(0, null, albums);
 		assertEquals("Camera", ((TextView) row.findViewById(R.id.name)).getText().toString());
 		assertEquals("3", ((TextView) row.findViewById(R.id.count)).getText().toString());
 		assertEquals(photos[0].getPath(), row.findViewById(R.id.image).getTag());
@@ -158,14 +162,14 @@ public class PhotoTest {
 		ImageGridActivity grid = grid(intent);
 		grid.findViewById(R.id.submit_btn).performClick();
 		assertEquals(grid.getString(R.string.txt_please_select_image),
-				org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+				ShadowToast.getTextOfLatestToast());
 		tap(grid, 0);
 		tap(grid, 1);
 		tap(grid, 2);
-		assertEquals("你最多只能选择2张照片", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("你最多只能选择2张照片", ShadowToast.getTextOfLatestToast());
 		tap(grid, 1);
 		assertEquals("1", ((TextView) grid.findViewById(R.id.submit_btn_cover)).getText().toString());
-		((android.widget.CheckBox) grid.findViewById(R.id.mapCheckBox)).setChecked(true);
+		((CheckBox) grid.findViewById(R.id.mapCheckBox)).setChecked(true);
 		grid.findViewById(R.id.submit_btn).performClick();
 		Intent result = shadowOf(grid).getResultIntent();
 		assertTrue(result.getBooleanExtra("states", false));
