@@ -35,6 +35,7 @@ public class PushReceiver extends BroadcastReceiver {
 				// push payload used.
 				Intent intentActivity = new Intent(context, MainActivity.class);
 				intentActivity.putExtra("cn.jpush.android.EXTRA", info);
+				intentActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intentActivity);
 			} catch (Exception e) {
 				e.printStackTrace();

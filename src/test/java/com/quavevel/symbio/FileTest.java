@@ -4,6 +4,7 @@ import static com.quavevel.symbio.Launch.kndfunc;
 import static com.quavevel.symbio.Launch.launch;
 import static com.quavevel.symbio.Launch.web;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,8 +92,10 @@ public class FileTest {
 			assertTrue(root.get(i - 1).isDirectory() || root.get(i).isFile());
 		}
 		View empty = chooser.findViewById(R.id.ll_file_chooser);
+		ListView list = chooser.findViewById(R.id.lv_file_chooser);
 		tap(chooser, "Empty");
 		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertNull(list.getAdapter());
 		chooser.findViewById(R.id.actionbar_btn_back).performClick();
 		assertEquals(View.GONE, empty.getVisibility());
 		assertEquals(root, listed(chooser));
@@ -100,9 +103,12 @@ public class FileTest {
 		chooser.findViewById(R.id.btn_file_chooser).performClick();
 		Launch.waitFor(() -> chooser.findViewById(R.id.btn_file_chooser).isEnabled());
 		assertEquals(2, listed(chooser).size());
-		ListView list = chooser.findViewById(R.id.lv_file_chooser);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.path).getVisibility());
+		((EditText) chooser.findViewById(R.id.et_file_chooser)).setText("无此文件");
+		chooser.findViewById(R.id.btn_file_chooser).performClick();
+		Launch.waitFor(() -> chooser.findViewById(R.id.btn_file_chooser).isEnabled());
+		assertNull(list.getAdapter());
 		chooser.findViewById(R.id.btn_file_chooser).performClick();
 		Launch.waitFor(() -> chooser.findViewById(R.id.btn_file_chooser).isEnabled());
 		List<String> all = new ArrayList<>();

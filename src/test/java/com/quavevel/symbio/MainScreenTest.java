@@ -85,12 +85,15 @@ public class MainScreenTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(Intent.ACTION_SENDTO,
 				((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PubConstant.APP_Host + "#/b");
+		assertEquals(PubConstant.APP_Host + "#/b", last(main));
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://a.example/b");
+		assertEquals(PubConstant.APP_Host + "#/b", last(main));
+		assertEquals("http://a.example/b", shadowOf(main).getNextStartedActivity().getDataString());
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "alipays://platformapi/x");
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals("请确认您手机是否安装支付宝!", ShadowToast.getTextOfLatestToast());
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://a.example/b");
-		assertEquals("http://a.example/b", last(main));
 	}
 
 	@Test

@@ -83,6 +83,7 @@ public class NetworkPushTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 		main.newIntent(started);
 		assertEquals("javascript:toMsgDestination({\"type\":\"task\",\"id\":7})",
 				shadowOf(web(main.get())).getLastLoadedUrl());

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +67,8 @@ public class PhotoTest {
 		assertTrue(photo.startsWith(main.getExternalCacheDir().getPath()));
 		Device.jpeg(new File(photo), 1600, 1200);
 		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
-		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		Launch.waitFor(() -> last(main).startsWith("javascript:goUpload"));
 		JSONArray[] upload = Device.goUpload(last(main));
 		assertEquals(photo, upload[1].getString(0));
 		byte[] jpeg = Base64.decode(upload[0].getString(0), Base64.DEFAULT);
@@ -85,7 +87,7 @@ public class PhotoTest {
 		String cropped = ProApp.getInstance().cameraTempPath;
 		Device.jpeg(new File(cropped), 1000, 1000);
 		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent());
-		shadowOf(Looper.getMainLooper()).idle();
+		Launch.waitFor(() -> last(main).startsWith("javascript:goUpload"));
 		assertEquals(cropped, Device.goUpload(last(main))[1].getString(0));
 	}
 

@@ -86,5 +86,8 @@ public class UploadTest {
 		MainActivity main = launch().get();
 		upload(main, "http://127.0.0.1:" + port + "/up", "");
 		assertEquals("javascript:getPictrueMsg('网络异常')", last(main));
+		web(main).loadUrl("about:blank");
+		upload(main, "http://127.0.0.1:" + port + "/up", "[]");
+		assertEquals("javascript:getPictrueMsg('网络异常')", last(main));
 	}
 }

@@ -85,6 +85,7 @@ public class FileChooserActivity extends BaseActivity implements
 		mNull.setVisibility(View.GONE);
 		if (files == null || files.length <= 0) {
 			mNull.setVisibility(View.VISIBLE);
+			mListView.setAdapter(null);
 			return;
 		}
 
@@ -179,8 +180,7 @@ public class FileChooserActivity extends BaseActivity implements
 		mTask = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				// Cancellation is checked only before and after the whole walk, so a cancelled
-				// search still walks the full tree.
+				// Cancelling interrupts the walk, so a cancelled search stops adding to the list.
 				if (isCancelled()) {
 					return null;
 				}
@@ -204,6 +204,7 @@ public class FileChooserActivity extends BaseActivity implements
 				mNull.setVisibility(View.GONE);
 				if (files != null && files.length <= 0) {
 					mNull.setVisibility(View.VISIBLE);
+					mListView.setAdapter(null);
 					return;
 				}
 
@@ -225,7 +226,7 @@ public class FileChooserActivity extends BaseActivity implements
 		File file = new File(path);
 		if (file.isDirectory() && file.exists()) {
 			File[] tem = file.listFiles();
-			for (int i = 0; tem != null && i < tem.length; i++) {
+			for (int i = 0; tem != null && i < tem.length && !Thread.currentThread().isInterrupted(); i++) {
 				File f = tem[i];
 				if (f.isDirectory()) {
 					search(f.getAbsolutePath());

@@ -139,7 +139,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
 					finish();
 				} else {// 生成新的照片
 					// Each image is written at 640x480, quality 70, to the default image folder,
-					// named by the current time in milliseconds.
+					// named by the current time in milliseconds and the image's place in the list.
 					new AsyncTask<ArrayList<String>, Void, ArrayList<String>>() {
 						ProgressDialog dlg;
 
@@ -155,7 +155,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
 							ArrayList<String> newlist = new ArrayList<String>();
 							for (String path : params[0]) {
 								String newPath = FilePathUtils.getIntance().getDefaultImageFilePath() + File.separator
-										+ System.currentTimeMillis() + ".jpg";
+										+ System.currentTimeMillis() + "_" + newlist.size() + ".jpg";
 								File newFile = new File(newPath);
 								BitmapUitl.addBitmapToSDCardCache(path, newFile, 640, 480, 70);
 								newlist.add(newPath);

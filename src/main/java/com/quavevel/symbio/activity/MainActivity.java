@@ -251,8 +251,14 @@ public class MainActivity extends WebViewActivity {
                     return true;
                 }
 
+                // Only the H5 site's own host stays in this WebView, which carries kndfunc; other
+                // addresses open in the browser.
                 if (!TextUtils.isEmpty(url)) {
-                    view.loadUrl(url);
+                    if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mHtmlPath).getHost())) {
+                        view.loadUrl(url);
+                    } else {
+                        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    }
                 }
                 return true;
             }

@@ -146,7 +146,7 @@ public abstract class WebViewActivity extends BaseActivity {
         protected void onPostExecute(JSONArray array) {
             super.onPostExecute(array);
             JSONArray paths = new JSONArray(mFiles);
-            mWebView.loadUrl("javascript:goUpload('" + array.toString() +"','"+paths.toString()+ "')");
+            mWebView.loadUrl("javascript:goUpload('" + array.toString() +"','"+paths.toString().replace("'", "\\'")+ "')");
             mDialog.dismiss();
             mWebView = null;
             mContext = null;
@@ -158,18 +158,9 @@ public abstract class WebViewActivity extends BaseActivity {
      */
     public void onFromPhoto() {
         ProgressDialog dialog = ProgressDialog.show(mContext, null, null);
-        JSONArray array = new JSONArray();
-        File obj = new File(ProApp.getInstance().cameraTempPath);
-        File newFile = Luban.get(mContext).thirdCompress(obj);
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 3;
-        final Bitmap bitmap = BitmapFactory.decodeFile(newFile.getAbsolutePath(), options);
-        array.put(BitmapUitl.bitmapToString(bitmap));
         ArrayList<String> files = new ArrayList<>();
         files.add(ProApp.getInstance().cameraTempPath);
-        JSONArray paths = new JSONArray(files);
-        mWebView.loadUrl("javascript:goUpload('" + array.toString() + "','" + paths.toString() + "')");
-        dialog.dismiss();
+        new getPicTask(mContext, mWebView, dialog).execute(files);
     }
 
     @Override

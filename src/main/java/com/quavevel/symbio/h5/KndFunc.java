@@ -321,6 +321,7 @@ public class KndFunc {
         if (!TextUtils.isEmpty(paths)) {
             final MediaType MEDIA_TYPE = MediaType.parse("image/*");
             MultipartBody.Builder mbody = new MultipartBody.Builder().setType(MultipartBody.FORM);
+            boolean hasPart = false;
             try {
                 JSONArray jArray = new JSONArray(paths);
                 for (int i = 0; i < jArray.length(); i++) {
@@ -328,13 +329,16 @@ public class KndFunc {
                     if (file.exists() && !isInAppDataDir(file)) {
                         mbody.addFormDataPart(file.getName(), file.getName(),
                                 RequestBody.create(MEDIA_TYPE, file));
+                        hasPart = true;
                     }
                 }
             }
             catch (JSONException e) {
                 e.printStackTrace();
             }
-            body = mbody.build();
+            if (hasPart) {
+                body = mbody.build();
+            }
         }
 
         Request request = new Request.Builder().url(urlBuilder.build()).header("Content-type", "application/json")
