@@ -114,10 +114,10 @@ public class ImageChooserActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 equals RESULT_OK: relay the grid's selection upward. 1 is the grid's cancel. Back
-		// from the grid sends RESULT_CANCELED (0) and stays on the album list.
-		if (-1 == resultCode) {
-			setResult(-1, data);
+		// RESULT_OK relays the grid's selection upward. 1 is the grid's cancel. Back from the grid
+		// sends RESULT_CANCELED and stays on the album list.
+		if (RESULT_OK == resultCode) {
+			setResult(RESULT_OK, data);
 			finish();
 		} else if (1 == resultCode) {
 			setResult(1);

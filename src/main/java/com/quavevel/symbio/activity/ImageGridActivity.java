@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
@@ -68,8 +69,8 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
 		subCountView = (TextView) findViewById(R.id.submit_btn_cover);
 		mAcitonBar.setTitle(mName);
 		mAcitonBar.setRightTxt("取消");
-		// Color 0 is fully transparent, so tapped cells get no highlight.
-		gridView.setSelector(new ColorDrawable(0));
+		// Tapped cells get no highlight.
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		subCountView.setVisibility(View.GONE);
 		if (maxCount <= 1) {
 			findViewById(R.id.bottom_linear).setVisibility(View.GONE);

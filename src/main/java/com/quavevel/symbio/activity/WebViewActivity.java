@@ -18,6 +18,7 @@ import com.quavevel.symbio.uitl.BitmapUitl;
 import com.quavevel.symbio.uitl.FilePathUtils;
 import com.quavevel.symbio.uitl.Luban;
 import com.quavevel.symbio.uitl.NetworkReceiver;
+import com.quavevel.symbio.uitl.PubConstant;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,10 +89,10 @@ public abstract class WebViewActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             ProgressDialog dialog = ProgressDialog.show(mContext, null, null);
-            if(requestCode == 52 || requestCode == 53){
+            if(requestCode == PubConstant.CODE_FILE_JS || requestCode == PubConstant.CODE_FILE_SYS){
                 JSONArray array = new JSONArray();
                 String path = data.getStringExtra("path");
-                array.put(requestCode == 52 ? FilePathUtils.getIntance().fileToString(path)
+                array.put(requestCode == PubConstant.CODE_FILE_JS ? FilePathUtils.getIntance().fileToString(path)
                         : FilePathUtils.getIntance().uriToString(data.getData()));
                 mWebView.loadUrl("javascript:goUpload('" + array.toString() + "')");
                 dialog.dismiss();

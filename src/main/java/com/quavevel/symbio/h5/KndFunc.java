@@ -25,6 +25,7 @@ import com.quavevel.symbio.activity.MainActivity;
 import com.quavevel.symbio.activity.OutWebViewActivity;
 import com.quavevel.symbio.activity.WebViewActivity;
 import com.quavevel.symbio.uitl.LogUtil;
+import com.quavevel.symbio.uitl.PubConstant;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
@@ -103,8 +104,8 @@ public class KndFunc {
     @JavascriptInterface
     public void loginOut() {
         long curr = System.currentTimeMillis();
-        if (curr - tick > 3000) {
-            Toast.makeText(mContext, "再按一次退出", 0).show();
+        if (curr - tick > PubConstant.timeClick) {
+            Toast.makeText(mContext, "再按一次退出", Toast.LENGTH_SHORT).show();
         }
         else {
             ((Activity) mContext).finish();;
@@ -217,7 +218,7 @@ public class KndFunc {
     private void goPhoto(boolean isResize) {
         WebViewActivity webObj = (WebViewActivity) mContext;
         final Uri mediaUri = getTempFile(webObj);
-        Intent takePhotoIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         takePhotoIntent.putExtra("return-data", true);
         // 这里设置了将照片保存的地址，如果不设置，默认是保存到手机默认的相册内 这是路径和文件名
         takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, mediaUri);
@@ -280,10 +281,10 @@ public class KndFunc {
      */
     @JavascriptInterface
     public void getFile() {
-        LogUtil.d("KndFunc","kndfunc.getFile()");
+        LogUtil.d(TAG,"kndfunc.getFile()");
         WebViewActivity webObj = (WebViewActivity) mContext;
         Intent intent = new Intent(mContext, FileChooserActivity.class);
-        webObj.startActivityForResult(intent, 52);
+        webObj.startActivityForResult(intent, PubConstant.CODE_FILE_JS);
     }
 
     /**
@@ -291,7 +292,7 @@ public class KndFunc {
      */
     @JavascriptInterface
     public void getFileBySys() {
-        LogUtil.d("KndFunc","kndfunc.getFileBySys()");
+        LogUtil.d(TAG,"kndfunc.getFileBySys()");
         WebViewActivity webObj = (WebViewActivity) mContext;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");//设置类型
@@ -299,7 +300,7 @@ public class KndFunc {
         try {
             webObj.startActivityForResult(
                     Intent.createChooser(intent, "请选择文件"),
-                    53);
+                    PubConstant.CODE_FILE_SYS);
         } catch (ActivityNotFoundException ex) {
             //若无可用文件管理器
             Toast.makeText(mContext,

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.provider.Settings;
 
 import com.quavevel.symbio.activity.WebViewActivity;
 
@@ -92,7 +93,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Intent intent = new Intent("android.settings.WIRELESS_SETTINGS");
+				Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 				mActivity.startActivity(intent);
 				dialog.dismiss();
 			}
