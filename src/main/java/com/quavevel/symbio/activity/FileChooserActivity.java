@@ -53,11 +53,11 @@ public class FileChooserActivity extends BaseActivity implements
 
 	@Override
 	public void initView() {
-		mActionBar = (ActionBar) findViewById(R.id.ab_file_chooser);
-		mEditText = (EditText) findViewById(R.id.et_file_chooser);
-		mButton = (Button) findViewById(R.id.btn_file_chooser);
-		mListView = (ListView) findViewById(R.id.lv_file_chooser);
-		mNull = (LinearLayout) findViewById(R.id.ll_file_chooser);
+		mActionBar = findViewById(R.id.ab_file_chooser);
+		mEditText = findViewById(R.id.et_file_chooser);
+		mButton = findViewById(R.id.btn_file_chooser);
+		mListView = findViewById(R.id.lv_file_chooser);
+		mNull = findViewById(R.id.ll_file_chooser);
 	}
 
 	@Override

@@ -37,8 +37,8 @@ public class ImageChooserActivity extends BaseActivity implements View.OnClickLi
 	public void initView() {
 		// Defaults to 1, a single pick; passed unchanged to ImageGridActivity.
 		maxCount = getIntent().getIntExtra("maxCount", 1);
-		mActionBar = (ActionBar) findViewById(R.id.im_actionbar);
-		mListView = (ListView) findViewById(R.id.buckt_list);
+		mActionBar = findViewById(R.id.im_actionbar);
+		mListView = findViewById(R.id.buckt_list);
 		mActionBar.setTitle("相册");
 		mActionBar.setLeftGongOrVisibility(View.GONE);
 		mActionBar.setRightTxt("取消");

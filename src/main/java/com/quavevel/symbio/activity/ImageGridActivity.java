@@ -62,11 +62,11 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
 		// maxCount of 1 or less means single pick: the bottom bar is hidden and the first tap
 		// returns.
 		maxCount = getIntent().getIntExtra("maxCount", 1);
-		mAcitonBar = (ActionBar) findViewById(R.id.im_actionbar);
-		gridView = (GridView) findViewById(R.id.gridview);
-		submit_btn = (TextView) findViewById(R.id.submit_btn);
-		mapCheckBox = (CheckBox) findViewById(R.id.mapCheckBox);
-		subCountView = (TextView) findViewById(R.id.submit_btn_cover);
+		mAcitonBar = findViewById(R.id.im_actionbar);
+		gridView = findViewById(R.id.gridview);
+		submit_btn = findViewById(R.id.submit_btn);
+		mapCheckBox = findViewById(R.id.mapCheckBox);
+		subCountView = findViewById(R.id.submit_btn_cover);
 		mAcitonBar.setTitle(mName);
 		mAcitonBar.setRightTxt("取消");
 		// Tapped cells get no highlight.

@@ -57,9 +57,9 @@ public class MainActivity extends WebViewActivity {
         mAppCachePath = FilePathUtils.getIntance().getAppCachePath();
         mHtmlPath = getIntent().getStringExtra("htmlPath");
 
-        mMainLayout = (RelativeLayout) findViewById(R.id.layout_main);
-        mWebView = (WebView) findViewById(R.id.webview);
-        mLl_process = (LinearLayout) findViewById(R.id.ll_process);
+        mMainLayout = findViewById(R.id.layout_main);
+        mWebView = findViewById(R.id.webview);
+        mLl_process = findViewById(R.id.ll_process);
         mText_press = mContext.getResources().getColor(R.color.text_press);
         mText_normal = mContext.getResources().getColor(R.color.text_normal);
 
@@ -67,7 +67,7 @@ public class MainActivity extends WebViewActivity {
     }
 
     private void initTabs() {
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tab1 = tabLayout.newTab();
         tab2 = tabLayout.newTab();
         tab3 = tabLayout.newTab();
@@ -127,8 +127,8 @@ public class MainActivity extends WebViewActivity {
 
     private void setupTab(final TabLayout.Tab tab, final String title, final int icon) {
         tab.setCustomView(R.layout.item_tab);
-        TextView tv = (TextView) tab.getCustomView().findViewById(R.id.title);
-        ImageView iv = (ImageView) tab.getCustomView().findViewById(R.id.icon);
+        TextView tv = tab.getCustomView().findViewById(R.id.title);
+        ImageView iv = tab.getCustomView().findViewById(R.id.icon);
         tv.setText(title);
         iv.setImageResource(icon);
     }
@@ -136,8 +136,8 @@ public class MainActivity extends WebViewActivity {
     private void selectTab(final TabLayout.Tab tab, boolean select) {
         int colorNormal = Color.parseColor("#858585");
         int colorSelect = Color.parseColor("#333333");
-        TextView tv = (TextView) tab.getCustomView().findViewById(R.id.title);
-        ImageView iv = (ImageView) tab.getCustomView().findViewById(R.id.icon);
+        TextView tv = tab.getCustomView().findViewById(R.id.title);
+        ImageView iv = tab.getCustomView().findViewById(R.id.icon);
         if (select) {
             tv.setTextColor(colorSelect);
             iv.setColorFilter(colorSelect, PorterDuff.Mode.SRC_IN);
@@ -299,7 +299,7 @@ public class MainActivity extends WebViewActivity {
     }
 
     public void newMsg(boolean flag) {
-        ImageView red = (ImageView) tab4.getCustomView().findViewById(R.id.red);
+        ImageView red = tab4.getCustomView().findViewById(R.id.red);
         if (flag) {
             red.setVisibility(View.VISIBLE);
         } else {

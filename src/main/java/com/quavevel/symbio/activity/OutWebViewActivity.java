@@ -42,11 +42,11 @@ public class OutWebViewActivity extends WebViewActivity {
         mWebCachePath = FilePathUtils.getIntance().getWebCachePath();
         mAppCachePath = FilePathUtils.getIntance().getAppCachePath();
 
-        mMainLayout = (RelativeLayout) findViewById(R.id.layout_main);
-        mWebView = (WebView) findViewById(R.id.webview);
-        mLl_process = (LinearLayout) findViewById(R.id.ll_process);
-        Toolbar mToolBar = (Toolbar) findViewById(R.id.toolbar);
-        mTitle = (TextView) findViewById(R.id.title);
+        mMainLayout = findViewById(R.id.layout_main);
+        mWebView = findViewById(R.id.webview);
+        mLl_process = findViewById(R.id.ll_process);
+        Toolbar mToolBar = findViewById(R.id.toolbar);
+        mTitle = findViewById(R.id.title);
 
         hasTitle = getIntent().getBooleanExtra("hasTitle",false);
         if(hasTitle){

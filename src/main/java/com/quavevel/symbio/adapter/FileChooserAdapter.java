@@ -47,8 +47,8 @@ public class FileChooserAdapter extends BaseAdapter {
 		if (covertView == null) {
 			holder = new Holder();
 			covertView = View.inflate(ct, R.layout.item_file_chooser, null);
-			holder.name = (TextView) covertView.findViewById(R.id.name);
-			holder.path = (TextView) covertView.findViewById(R.id.path);
+			holder.name = covertView.findViewById(R.id.name);
+			holder.path = covertView.findViewById(R.id.path);
 			covertView.setTag(holder);
 		} else {
 			holder = (Holder) covertView.getTag();

@@ -83,10 +83,10 @@ public class ImageChooserAdapter extends BaseAdapter implements OnScrollListener
 			
 			holder = new Holder();
 			covertView = View.inflate(ct, R.layout.item_image_chooser, null);
-			holder.iv = (ImageView)covertView.findViewById(R.id.image);
+			holder.iv = covertView.findViewById(R.id.image);
 			
-			holder.name = (TextView)covertView.findViewById(R.id.name);
-			holder.count = (TextView)covertView.findViewById(R.id.count);
+			holder.name = covertView.findViewById(R.id.name);
+			holder.count = covertView.findViewById(R.id.count);
 			
 			covertView.setTag(holder);
 		}else {
@@ -201,7 +201,7 @@ public class ImageChooserAdapter extends BaseAdapter implements OnScrollListener
 					taskCollection.add(task);
 					task.execute(imageUrl);
 				}else{
-					ImageView imageView = (ImageView)mListView.findViewWithTag(imageUrl);
+					ImageView imageView = mListView.findViewWithTag(imageUrl);
 					if (imageView != null && bitmap != null) {
 						imageView.setImageBitmap(bitmap);
 					}
@@ -235,7 +235,7 @@ public class ImageChooserAdapter extends BaseAdapter implements OnScrollListener
 		protected void onPostExecute(Bitmap bitmap) {
 			super.onPostExecute(bitmap);
 			//为图片设置到imageview
-			ImageView imageView = (ImageView)mListView.findViewWithTag(imageUrl);
+			ImageView imageView = mListView.findViewWithTag(imageUrl);
 			if (imageView != null && bitmap != null) {
 				imageView.setImageBitmap(bitmap);
 			}

@@ -55,8 +55,8 @@ public class ImageChooserGridAdapter extends BaseAdapter {
 		if (covertView == null) {
 			holder = new Holder();
 			covertView = View.inflate(ct, R.layout.item_image_chooser_grid, null);
-			holder.iv = (ImageView) covertView.findViewById(R.id.image);
-			holder.check = (CheckBox) covertView.findViewById(R.id.check);
+			holder.iv = covertView.findViewById(R.id.image);
+			holder.check = covertView.findViewById(R.id.check);
 			covertView.setTag(holder);
 		} else {
 			holder = (Holder) covertView.getTag();
@@ -91,7 +91,7 @@ public class ImageChooserGridAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
 			// 格子已被复用到其他图片时,tag不再相同,不设置
-			ImageView imageView = (ImageView) mGridView.findViewWithTag(imageUrl);
+			ImageView imageView = mGridView.findViewWithTag(imageUrl);
 			if (imageView != null && bitmap != null) {
 				imageView.setImageBitmap(bitmap);
 			}

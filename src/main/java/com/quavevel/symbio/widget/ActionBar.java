@@ -47,9 +47,9 @@ public class ActionBar extends RelativeLayout {
 		// 将标题栏放于当前view的顶部
 		addView(mBarView, new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		mTitleTV = (TextView) mBarView.findViewById(R.id.actionbar_title);
-		mLeftBtn = (BackButton) mBarView.findViewById(R.id.actionbar_btn_back);
-		mRightBtn = (Button) mBarView.findViewById(R.id.actionbar_right_btn);
+		mTitleTV = mBarView.findViewById(R.id.actionbar_title);
+		mLeftBtn = mBarView.findViewById(R.id.actionbar_btn_back);
+		mRightBtn = mBarView.findViewById(R.id.actionbar_right_btn);
 	}
 
 	// 标题
