@@ -70,17 +70,17 @@ public class KndFunc {
         mHandler.post(new Runnable() {
             public void run() {
                 if (mWebView != null) {
-                    String runOnMainThread = "";
+                    String script;
                     if (TextUtils.isEmpty(data)) {
-                        runOnMainThread = fun + "()";
+                        script = fun + "()";
                     }
                     else {
                         // 将转义的斜杠 "\/" 还原为 "/"
-                        runOnMainThread = fun + "(" + data.replaceAll("\\\\/", "/") + ")";
+                        script = fun + "(" + data.replaceAll("\\\\/", "/") + ")";
                     }
-                    runOnMainThread = URLDecoder.decode(runOnMainThread);
-                    mWebView.loadUrl("javascript:" + runOnMainThread);
-                    LogUtil.d(TAG, runOnMainThread);
+                    script = URLDecoder.decode(script);
+                    mWebView.loadUrl("javascript:" + script);
+                    LogUtil.d(TAG, script);
                 }
             }
         });
@@ -108,7 +108,7 @@ public class KndFunc {
             Toast.makeText(mContext, "再按一次退出", Toast.LENGTH_SHORT).show();
         }
         else {
-            ((Activity) mContext).finish();;
+            ((Activity) mContext).finish();
         }
         tick = curr;
     }
@@ -151,14 +151,11 @@ public class KndFunc {
             JSONObject obj = new JSONObject(param);
             String sCallback = obj.optString("sCallback", "");// 成功回调
             String fCallback = obj.optString("fCallback", "");// 失败回调
-            PackageManager pm;
-            PackageInfo packinfo;
-            pm = ProApp.getInstance().getPackageManager();
-            packinfo = pm.getPackageInfo(ProApp.getInstance().getPackageName(), 0);
-            String ver;
-            ver = "" + packinfo.versionName;
+            PackageManager pm = ProApp.getInstance().getPackageManager();
+            PackageInfo packinfo = pm.getPackageInfo(ProApp.getInstance().getPackageName(), 0);
+            String ver = "" + packinfo.versionName;
 
-            org.json.JSONObject jsonObject = new org.json.JSONObject();
+            JSONObject jsonObject = new JSONObject();
             jsonObject.put("appVersion", ver);
             if (TextUtils.isEmpty(ver)) {
                 callBackHtml(fCallback, jsonObject.toString());
@@ -180,14 +177,14 @@ public class KndFunc {
     public void getPicture(String num, boolean isResize) {
         final int maxCount = Integer.parseInt(num);
         new AlertDialog.Builder(mContext).setTitle("请选择")
-                .setItems(new String[] { "拍照", "从相册选择" }, (dialog1, which) -> {
+                .setItems(new String[] { "拍照", "从相册选择" }, (dialog, which) -> {
                     if (which == 0) {
                         goPhoto(isResize);
                     }
                     else {
                         fromImgLibrary(maxCount, isResize);
                     }
-                }).setNegativeButton("取消", (dialog12, which) -> dialog12.dismiss()).setCancelable(false).show();
+                }).setNegativeButton("取消", (dialog, which) -> dialog.dismiss()).setCancelable(false).show();
     }
 
     /**
