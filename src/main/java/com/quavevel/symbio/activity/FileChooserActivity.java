@@ -195,7 +195,7 @@ public class FileChooserActivity extends BaseActivity implements
 			}
 
 			@Override
-			protected void onPostExecute(Void Void) {
+			protected void onPostExecute(Void result) {
 				// Runs on the UI thread after the walk, so mDataList is complete here.
 				files = list2array(mDataList);
 				mButton.setEnabled(true);// 启用搜索按钮

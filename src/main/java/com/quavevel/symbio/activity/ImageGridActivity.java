@@ -30,7 +30,7 @@ import java.util.List;
 public class ImageGridActivity extends BaseActivity implements View.OnClickListener,
 		CompoundButton.OnCheckedChangeListener, AdapterView.OnItemClickListener {
 	private int maxCount;
-	ActionBar mAcitonBar;
+	ActionBar mActionBar;
 	private TextView submit_btn;
 	private GridView gridView;
 	private ImageChooserGridAdapter adapter;
@@ -62,13 +62,13 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
 		// maxCount of 1 or less means single pick: the bottom bar is hidden and the first tap
 		// returns.
 		maxCount = getIntent().getIntExtra("maxCount", 1);
-		mAcitonBar = findViewById(R.id.im_actionbar);
+		mActionBar = findViewById(R.id.im_actionbar);
 		gridView = findViewById(R.id.gridview);
 		submit_btn = findViewById(R.id.submit_btn);
 		mapCheckBox = findViewById(R.id.mapCheckBox);
 		subCountView = findViewById(R.id.submit_btn_cover);
-		mAcitonBar.setTitle(mName);
-		mAcitonBar.setRightTxt("取消");
+		mActionBar.setTitle(mName);
+		mActionBar.setRightTxt("取消");
 		// Tapped cells get no highlight.
 		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		subCountView.setVisibility(View.GONE);
@@ -112,8 +112,8 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	public void initListener() {
 		submit_btn.setOnClickListener(this);
-		mAcitonBar.setLeftListenner(this);
-		mAcitonBar.setRightListenner(this);
+		mActionBar.setLeftListenner(this);
+		mActionBar.setRightListenner(this);
 		mapCheckBox.setOnCheckedChangeListener(this);
 		gridView.setOnItemClickListener(this);
 	}

@@ -42,22 +42,22 @@ public class FileChooserAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View covertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		Holder holder;
-		if (covertView == null) {
+		if (convertView == null) {
 			holder = new Holder();
-			covertView = View.inflate(ct, R.layout.item_file_chooser, null);
-			holder.name = covertView.findViewById(R.id.name);
-			holder.path = covertView.findViewById(R.id.path);
-			covertView.setTag(holder);
+			convertView = View.inflate(ct, R.layout.item_file_chooser, null);
+			holder.name = convertView.findViewById(R.id.name);
+			holder.path = convertView.findViewById(R.id.path);
+			convertView.setTag(holder);
 		} else {
-			holder = (Holder) covertView.getTag();
+			holder = (Holder) convertView.getTag();
 		}
 		File file = mFiles[position];
 		holder.name.setText(file.getName());
 		holder.path.setText(file.getAbsolutePath());
 		holder.path.setVisibility(isSearch ? View.VISIBLE : View.GONE);
-		return covertView;
+		return convertView;
 	}
 
 	class Holder {

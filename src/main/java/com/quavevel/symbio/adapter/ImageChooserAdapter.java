@@ -64,33 +64,33 @@ public class ImageChooserAdapter extends BaseAdapter implements OnScrollListener
 
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 
 	@Override
-	public long getItemId(int poistion) {
-		return poistion;
+	public long getItemId(int position) {
+		return position;
 	}
 
 
 	@Override
-	public View getView(int position, View covertView, ViewGroup parenet) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		Holder holder ; 
-		if(covertView == null){
+		if(convertView == null){
 			
 			holder = new Holder();
-			covertView = View.inflate(ct, R.layout.item_image_chooser, null);
-			holder.iv = covertView.findViewById(R.id.image);
+			convertView = View.inflate(ct, R.layout.item_image_chooser, null);
+			holder.iv = convertView.findViewById(R.id.image);
 			
-			holder.name = covertView.findViewById(R.id.name);
-			holder.count = covertView.findViewById(R.id.count);
+			holder.name = convertView.findViewById(R.id.name);
+			holder.count = convertView.findViewById(R.id.count);
 			
-			covertView.setTag(holder);
+			convertView.setTag(holder);
 		}else {
-			holder = (Holder)covertView.getTag();
+			holder = (Holder)convertView.getTag();
 		}
 		
 		String name = mNameList.get(position);
@@ -111,7 +111,7 @@ public class ImageChooserAdapter extends BaseAdapter implements OnScrollListener
 			setImageView(photoPath, holder.iv);
 		}
 		holder.count.setText(""+count);
-		return covertView;
+		return convertView;
 	}
 	
 	
@@ -166,7 +166,7 @@ public class ImageChooserAdapter extends BaseAdapter implements OnScrollListener
 	
 	//======================= scroll to load image =======================
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int state) {
+	public void onScrollStateChanged(AbsListView view, int state) {
 		if(state == OnScrollListener.SCROLL_STATE_IDLE){
 			//停止滑动后
 			loadBitmaps(mFirstVisibleItem, mVisibleItemCount);

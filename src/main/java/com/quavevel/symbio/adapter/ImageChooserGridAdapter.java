@@ -50,16 +50,16 @@ public class ImageChooserGridAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View covertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		Holder holder;
-		if (covertView == null) {
+		if (convertView == null) {
 			holder = new Holder();
-			covertView = View.inflate(ct, R.layout.item_image_chooser_grid, null);
-			holder.iv = covertView.findViewById(R.id.image);
-			holder.check = covertView.findViewById(R.id.check);
-			covertView.setTag(holder);
+			convertView = View.inflate(ct, R.layout.item_image_chooser_grid, null);
+			holder.iv = convertView.findViewById(R.id.image);
+			holder.check = convertView.findViewById(R.id.check);
+			convertView.setTag(holder);
 		} else {
-			holder = (Holder) covertView.getTag();
+			holder = (Holder) convertView.getTag();
 		}
 		String path = mDataList.get(position);
 		holder.check.setChecked(((ImageGridActivity) ct).listSelect.contains(path));
@@ -71,7 +71,7 @@ public class ImageChooserGridAdapter extends BaseAdapter {
 			holder.iv.setImageResource(R.drawable.img_default_pic);
 			new BitmapWorkerTask().execute(path);
 		}
-		return covertView;
+		return convertView;
 	}
 
 	//=================== 图片异步加载类 ==================================================
