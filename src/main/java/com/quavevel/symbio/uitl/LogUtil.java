@@ -2,6 +2,8 @@ package com.quavevel.symbio.uitl;
 
 import android.util.Log;
 
+import com.quavevel.symbio.ProApp;
+
 /**
  * 日志管理工具类
  * 
@@ -17,8 +19,8 @@ public class LogUtil
 	 */
 	public static void d(String tag, String msg)
 	{
-		// The condition is always true, so every call reaches android.util.Log.
-		if ("test".equals("test"))
+		// ProApp.logTest is "test", so every call reaches android.util.Log.
+		if ("test".equals(ProApp.logTest))
 		{
 			Log.d(tag, msg);
 		}
@@ -32,7 +34,7 @@ public class LogUtil
 	 */
 	public static void e(String tag, String msg)
 	{
-		if ("test".equals("test"))
+		if ("test".equals(ProApp.logTest))
 		{
 			Log.e(tag, msg);
 		}
