@@ -109,8 +109,7 @@ public abstract class WebViewActivity extends BaseActivity {
     public void onFromImgLibrary(Intent data) {
         ProgressDialog dialog = ProgressDialog.show(mContext, null, null);
         ArrayList<String> files = data.getStringArrayListExtra("paths");
-        getPicTask task = new getPicTask(mContext,mWebView,dialog);
-        task.execute(files);
+        new getPicTask(mContext, mWebView, dialog).execute(files);
     }
 
     private class getPicTask extends AsyncTask<ArrayList<String>, Void, JSONArray> {
